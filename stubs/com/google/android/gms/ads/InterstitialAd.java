@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which no registry here serves: no network; loading
+ * marks the ad loaded and showing only logs it.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.Log;
+
+public class InterstitialAd {
+
+    private String adUnitId;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest request) {
+        loaded = true;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void show() {
+        Log.i("InterstitialAd", "interstitial shown: " + adUnitId);
+        loaded = false;
+    }
+}
