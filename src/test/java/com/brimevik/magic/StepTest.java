@@ -98,6 +98,19 @@ public class StepTest {
         }
     }
 
+    private AlertDialog passTheLastStep(Step step) {
+        ShadowAlertDialog.reset();
+        step.findViewById(R.id.next).performClick();
+        step.findViewById(R.id.next).performClick();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The dialog's buttons reach their listeners through the UI thread's queue. */
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void bundledItemShowsItsFirstStepAndPlaysItsFramesInOrder() {
         Step step = open(1, true, "1000");
@@ -134,8 +147,7 @@ public class StepTest {
         app.getSharedPreferences("AppOfTheDayUser", 0).edit().putInt("AppOfTheDayUser", 1).commit();
         Step step = open(1, true, "10");
 
-        step.findViewById(R.id.next).performClick();
-        step.findViewById(R.id.next).performClick();
+        passTheLastStep(step);
         assertEquals("1 of 2", text(step, R.id.steps_counter));
         assertEquals(0, interstitialsShown());
     }
@@ -213,19 +225,6 @@ public class StepTest {
         } finally {
             Locale.setDefault(before);
         }
-    }
-
-    private AlertDialog passTheLastStep(Step step) {
-        ShadowAlertDialog.reset();
-        step.findViewById(R.id.next).performClick();
-        step.findViewById(R.id.next).performClick();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** The dialog's buttons reach their listeners through the UI thread's queue. */
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
