@@ -80,7 +80,7 @@ public class Step extends Activity implements View.OnClickListener {
      * Holds drawable resource names when is_base is true and absolute file paths otherwise;
      * animateStepContent reads each entry by the same flag.
      */
-    private ArrayList<String> allFrameFiles;
+    private ArrayList<String> allFrameFiles = new ArrayList<String>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -425,7 +425,11 @@ public class Step extends Activity implements View.OnClickListener {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected synchronized Void doInBackground(Void... params) {
+            // onPause may have stopped and released the player before this task ran.
+            if (mMediaPlayer == null) {
+                return null;
+            }
             mMediaPlayer.setLooping(true);
             mMediaPlayer.setVolume(100,100);
             mMediaPlayer.start();
@@ -435,9 +439,10 @@ public class Step extends Activity implements View.OnClickListener {
         /**
          * Once released, this player cannot be reused; onResume creates a new task each time.
          */
-        protected void stopMusic() {
+        protected synchronized void stopMusic() {
             mMediaPlayer.stop();
             mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -180,19 +182,35 @@ public class StepTest {
     public void musicLoopsWhileStepIsResumedAndIsReleasedOnPause() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + app.getPackageName() + "/" + R.raw.music), new ShadowMediaPlayer.MediaInfo());
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sound", true).commit();
         Step step = open(1, true, "10");
 
         Step.BackgroundSound sound = ReflectionHelpers.getField(step, "bgSound");
         MediaPlayer player = sound.mMediaPlayer;
-        for (int i = 0; i < 100 && !player.isPlaying(); i++) {
-            play(20);
-        }
+        background.remove(0).run();
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
 
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        // Paused again before the background task of the next resume has started the music. A
+        // released player throws on use, as on a device.
+        controller.resume();
+        sound = ReflectionHelpers.getField(step, "bgSound");
+        shadowOf(sound.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.pause();
+        background.remove(0).run();
+    }
+
+    @Test
+    public void stepWithoutItsItemStaysOpenOnReplay() {
+        Step step = open(99, false, "10");
+        step.findViewById(R.id.replay).performClick();
+        assertEquals("", text(step, R.id.title));
+        assertFalse(step.isFinishing());
     }
 
     @Test
