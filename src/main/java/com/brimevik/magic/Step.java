@@ -48,7 +48,7 @@ public class Step extends Activity implements View.OnClickListener {
     static final int REQUEST_TAKE_PHOTO = 1;
     String mCurrentPhotoPath;
     private ImageButton next_button;
-    private ImageButton preview_button;
+    private ImageButton previous_button;
     private ImageButton replay_button;
     private TextView counter;
     private TextView title;
@@ -102,7 +102,7 @@ public class Step extends Activity implements View.OnClickListener {
         this.is_base = intent.getBooleanExtra("is_base", false);
         this.item = parseJsonListData(this.ident, this.is_base);
 
-        this.preview_button = (ImageButton)findViewById(R.id.preview);
+        this.previous_button = (ImageButton)findViewById(R.id.preview);
         this.next_button = (ImageButton)findViewById(R.id.next);
         this.replay_button = (ImageButton)findViewById(R.id.replay);
         this.counter = (TextView)findViewById(R.id.steps_counter);
@@ -113,7 +113,7 @@ public class Step extends Activity implements View.OnClickListener {
         this.extraTechImage = (ImageView)findViewById(R.id.extra_tech_img);
         this.descriptionView = (TextView)findViewById(R.id.description);
 
-        this.preview_button.setOnClickListener(this);
+        this.previous_button.setOnClickListener(this);
         this.next_button.setOnClickListener(this);
         this.replay_button.setOnClickListener(this);
 
@@ -341,7 +341,7 @@ public class Step extends Activity implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-        if (v == this.preview_button) {
+        if (v == this.previous_button) {
             if(currentStep > 0) {
                 currentStep--;
                 try {
