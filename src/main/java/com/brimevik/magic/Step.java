@@ -126,12 +126,11 @@ public class Step extends Activity implements View.OnClickListener {
 
 
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-        float dpWidth  = displayMetrics.widthPixels;
         ViewGroup.LayoutParams params = bgImage.getLayoutParams();
         // Width and height are both the screen width in pixels, so the image area is square: a
         // 1080 px wide screen gives 1080x1080.
-        params.width = (int) dpWidth;
-        params.height = (int) dpWidth;
+        params.width = displayMetrics.widthPixels;
+        params.height = displayMetrics.widthPixels;
         bgImage.setLayoutParams(params);
         // The four image views share one params object so they stack at the same size and the
         // overlays line up.
