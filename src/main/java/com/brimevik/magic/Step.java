@@ -93,7 +93,7 @@ public class Step extends Activity implements View.OnClickListener {
         setContentView(R.layout.step_info);
 
         // Load an ad into the AdMob banner view.
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -102,16 +102,16 @@ public class Step extends Activity implements View.OnClickListener {
         this.is_base = intent.getBooleanExtra("is_base", false);
         this.item = parseJsonListData(this.ident, this.is_base);
 
-        this.previous_button = (ImageButton)findViewById(R.id.preview);
-        this.next_button = (ImageButton)findViewById(R.id.next);
-        this.replay_button = (ImageButton)findViewById(R.id.replay);
-        this.counter = (TextView)findViewById(R.id.steps_counter);
-        this.title = (TextView)findViewById(R.id.title);
-        this.bgImage = (ImageView)findViewById(R.id.img);
-        this.itemExtraTechImage = (ImageView)findViewById(R.id.item_extra_tech_img);
-        this.techImage = (ImageView)findViewById(R.id.tech_img);
-        this.extraTechImage = (ImageView)findViewById(R.id.extra_tech_img);
-        this.descriptionView = (TextView)findViewById(R.id.description);
+        this.previous_button = findViewById(R.id.preview);
+        this.next_button = findViewById(R.id.next);
+        this.replay_button = findViewById(R.id.replay);
+        this.counter = findViewById(R.id.steps_counter);
+        this.title = findViewById(R.id.title);
+        this.bgImage = findViewById(R.id.img);
+        this.itemExtraTechImage = findViewById(R.id.item_extra_tech_img);
+        this.techImage = findViewById(R.id.tech_img);
+        this.extraTechImage = findViewById(R.id.extra_tech_img);
+        this.descriptionView = findViewById(R.id.description);
 
         this.previous_button.setOnClickListener(this);
         this.next_button.setOnClickListener(this);
